@@ -82,8 +82,8 @@ class ProcedureShared extends ErrorHandler {
             if (runNr == m_runNr) {
                 m_Finished = true;
                 m_Result = result;
-                // Wakes one thread waiting on the condition shared by both wait methods.
-                m_Condition.signal();
+                // Wakes every thread waiting on the condition shared by both wait methods.
+                m_Condition.signalAll();
             }
         }
         finally {
@@ -101,7 +101,7 @@ class ProcedureShared extends ErrorHandler {
         try {
             if (runNr == m_runNr) {
                 m_Cancelled = true;
-                m_Condition.signal();
+                m_Condition.signalAll();
             }
         }
         finally {
@@ -189,7 +189,7 @@ class ProcedureShared extends ErrorHandler {
         // Set even when no run is active; the next prepareNewRun clears it.
         m_Aborted = true;
         boolean ret = m_Running;
-        m_Condition.signal();
+        m_Condition.signalAll();
         m_Lock.unlock();
         return ret;
     }

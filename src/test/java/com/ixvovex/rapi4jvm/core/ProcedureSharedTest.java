@@ -106,6 +106,30 @@ class ProcedureSharedTest {
         assertFalse(m_Procedure.abort());
     }
 
+    @Test
+    void finishedAndAbortWakeEveryWaitingCaller() throws InterruptedException {
+        for (boolean abort : new boolean[] {false, true}) {
+            int runNr = m_Procedure.prepareNewRun();
+            Thread cancelWaiter = start(() -> m_Procedure.waitForCancel(-1));
+            awaitWaiters(1);
+            Thread finishWaiter = start(() -> m_FinishStatus.set(m_Procedure.waitForFinish(-1, m_Result)));
+            awaitWaiters(2);
+            if (abort) {
+                m_Procedure.abort();
+            }
+            else {
+                m_Procedure.finished(runNr, 42, Status.OK);
+            }
+            join(finishWaiter);
+            assertEquals(abort ? FinishStatus.aborted : FinishStatus.finished, m_FinishStatus.get());
+            if (abort) {
+                // abort does not end waitForCancel: release it.
+                m_Procedure.cancelled(runNr);
+            }
+            join(cancelWaiter);
+        }
+    }
+
     private static Thread start(Runnable task) {
         Thread thread = new Thread(task);
         thread.setDaemon(true);
