@@ -68,7 +68,7 @@ class ProcedureShared extends ErrorHandler {
 
     /**
      * Sets the status and, when the provided runNr is the current run number, marks the run as finished
-     * with the given result and wakes up a waiting thread.
+     * with the given result and wakes up the waiting threads.
      * @param runNr the run number for which the run is finished.
      * @param result the return value of the run.
      * @param status status to be set.
@@ -139,8 +139,9 @@ class ProcedureShared extends ErrorHandler {
             status = m_Finished ? FinishStatus.finished : m_Aborted ? FinishStatus.aborted : FinishStatus.timeout;
         } catch (InterruptedException e) {
             // The interrupt is logged and not rethrown, so the caller gets none and returnValue is
-            // left unset.
+            // left unset; the interrupt flag is restored for the caller.
             logger.warn("InterruptedException", e);
+            Thread.currentThread().interrupt();
         }
         finally {
             // Cleared even on interrupt, so a later abort returns false.
@@ -173,6 +174,7 @@ class ProcedureShared extends ErrorHandler {
             cancelled = m_Cancelled;
         } catch (InterruptedException e) {
             logger.warn("InterruptedException", e);
+            Thread.currentThread().interrupt();
         }
         finally {
             m_Lock.unlock();
@@ -181,7 +183,7 @@ class ProcedureShared extends ErrorHandler {
     }
 
     /**
-     * Marks the run as aborted and wakes up a waiting thread.
+     * Marks the run as aborted and wakes up the waiting threads.
      * @return true when a run was in progress.
      */
     boolean abort() {

@@ -56,8 +56,11 @@ class ProcedureSharedTest {
         int oldRunNr = m_Procedure.prepareNewRun();
         int runNr = m_Procedure.prepareNewRun();
         AtomicBoolean cancelled = new AtomicBoolean();
-        Thread waiter = start(() -> cancelled.set(m_Procedure.waitForCancel(-1)));
+        // A finish waiter queued first must not take the only wakeup.
+        start(() -> m_Procedure.waitForFinish(2000, m_Result));
         awaitWaiters(1);
+        Thread waiter = start(() -> cancelled.set(m_Procedure.waitForCancel(-1)));
+        awaitWaiters(2);
         m_Procedure.cancelled(oldRunNr);
         assertFalse(m_Procedure.waitForCancel(0));
         m_Procedure.cancelled(runNr);
